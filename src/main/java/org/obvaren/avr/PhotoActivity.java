@@ -1,0 +1,16 @@
+package org.obvaren.avr;
+
+import android.os.Bundle;
+
+import org.apache.cordova.DroidGap;
+
+public class PhotoActivity extends DroidGap {
+	
+	public void onCreate(Bundle saveInstanceState) {
+		super.onCreate(saveInstanceState);
+		super.loadUrl("file:///android_asset/www/saleadd.html");
+	}
+	
+
+
+}
