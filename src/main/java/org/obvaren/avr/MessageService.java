@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import org.obvaren.avr.util.XMLParser;
 import org.w3c.dom.Document;
@@ -20,6 +21,8 @@ public class MessageService extends Service {
 
 	
 	private static final String URL = "http://m.portal.example/app/?m=push";
+	// 轮询间隔（毫秒）
+	private static final int POLL_INTERVAL = 5000;
 	
 	public static final String KEY_ID = "id";
 	public static final String KEY_TITLE = "title";
@@ -44,6 +47,26 @@ public class MessageService extends Service {
 		public boolean isRunning = true;
 
 		public void run() {
+			while (isRunning) {
+				try {
+					Message msg = getServerMessage();
+					if (msg != null) {
+						messageIntent.putExtra(KEY_URL, msg.getUrl());
+						messagePendingIntent = PendingIntent.getActivity(MessageService.this,
+								messageNotificationId, messageIntent, 0);
+						messageNofification.setLatestEventInfo(MessageService.this,
+								msg.getTitle(), msg.getContent(), messagePendingIntent);
+						messageNofificationManager.notify(messageNotificationId++, messageNofification);
+					}
+				} catch (Exception e) {
+					Log.e("MessageService", "取消息失败", e);
+				}
+				try {
+					Thread.sleep(POLL_INTERVAL);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	
 
