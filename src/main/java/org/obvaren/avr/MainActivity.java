@@ -85,7 +85,6 @@ public class MainActivity extends Activity {
 				NetworkInfo info = conn.getActiveNetworkInfo();
 
 				webview.clearCache(true);
-				webview.clearHistory();
 				if (info != null && info.isAvailable()) {
 					Map<String, String> extraHeaders = new HashMap<String, String>();
 					String nowUrl = instance.webview.getUrl();

@@ -113,6 +113,12 @@ public class SplashActivity extends Activity {
 			}
         });
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(2);
+	}
 	
 
 	

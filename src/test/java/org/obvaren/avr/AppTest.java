@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,7 +121,7 @@ public class AppTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	// 无网络启动：设置后每 2 秒检查，联网后进入主页
+	// 无网络启动：设置后每 2 秒检查，联网后进入主页；离开启动页则不再检查
 	@Test
 	public void offlineSplashWaitsForNetwork() {
 		shadowOf(conn).setActiveNetworkInfo(null);
@@ -132,6 +133,11 @@ public class AppTest {
 		shadowOf(conn).setActiveNetworkInfo(online);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(MainActivity.class.getName(), started(splash));
+		shadowOf(conn).setActiveNetworkInfo(null);
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		press(dialog(R.string.wireless_dialog_title), BUTTON_NEUTRAL);
+		left.destroy();
+		assertFalse(left.get().mHandler.hasMessages(2));
 	}
 
 	@Test
@@ -228,6 +234,7 @@ public class AppTest {
 	public void backKeys() {
 		MainActivity main = main();
 		shadowOf(main.webview).pushEntryToHistory(HOME);
+		click(main, HOME + "?m=news");
 		shadowOf(main.webview).pushEntryToHistory(HOME + "?m=news");
 		// WebView 的按键监听（Robolectric 的 WebView 不分发按键）
 		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(main.webview, "mListenerInfo"), "mOnKeyListener");

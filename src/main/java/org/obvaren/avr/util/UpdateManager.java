@@ -132,7 +132,7 @@ public class UpdateManager {
 				URLConnection conn = new URL(url).openConnection();
 				long length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				apkFile = new File(mContext.getExternalFilesDir(null), name);
+				apkFile = new File(mContext.getExternalFilesDir(null), new File(name).getName());
 				FileOutputStream fos = new FileOutputStream(apkFile);
 				byte[] buf = new byte[1024];
 				long count = 0;
