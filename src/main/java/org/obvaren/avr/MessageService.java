@@ -39,9 +39,9 @@ public class MessageService extends Service {
 	private PendingIntent messagePendingIntent = null;
 	// 通知标识
 	private int messageNotificationId = 1000;
-	private Notification messageNofification = null;
+	private Notification messageNotification = null;
 	// 消息管理器
-	private NotificationManager messageNofificationManager = null;
+	private NotificationManager messageNotificationManager = null;
 
 	class MessageThread extends Thread {
 		public boolean isRunning = true;
@@ -54,9 +54,9 @@ public class MessageService extends Service {
 						messageIntent.putExtra(KEY_URL, msg.getUrl());
 						messagePendingIntent = PendingIntent.getActivity(MessageService.this,
 								messageNotificationId, messageIntent, 0);
-						messageNofification.setLatestEventInfo(MessageService.this,
+						messageNotification.setLatestEventInfo(MessageService.this,
 								msg.getTitle(), msg.getContent(), messagePendingIntent);
-						messageNofificationManager.notify(messageNotificationId++, messageNofification);
+						messageNotificationManager.notify(messageNotificationId++, messageNotification);
 					}
 				} catch (Exception e) {
 					Log.e("MessageService", "取消息失败", e);
@@ -98,14 +98,14 @@ public class MessageService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		messageNofification = new Notification();// 发出右上角的图标
-		messageNofification.flags = Notification.FLAG_AUTO_CANCEL;
+		messageNotification = new Notification();// 发出右上角的图标
+		messageNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		// 播放系统默认提醒声音
-		messageNofification.defaults = Notification.DEFAULT_SOUND;// 设置为声音提醒
-		messageNofification.icon = R.drawable.logo;// 消息栏显示的图标
-		messageNofification.tickerText = getString(R.string.common_new_message);// 通知显示的消息
-		messageNofification.defaults = Notification.DEFAULT_SOUND;// 设置为声音提醒
-		messageNofificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);// 得到消息管理器
+		messageNotification.defaults = Notification.DEFAULT_SOUND;// 设置为声音提醒
+		messageNotification.icon = R.drawable.logo;// 消息栏显示的图标
+		messageNotification.tickerText = getString(R.string.common_new_message);// 通知显示的消息
+		messageNotification.defaults = Notification.DEFAULT_SOUND;// 设置为声音提醒
+		messageNotificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);// 得到消息管理器
 		messageIntent = new Intent(this, MessageActivity.class); // 消息发送要转向的地址
 		messageThread = new MessageThread(); // 建立接受消息线程
 		messageThread.isRunning = true;
