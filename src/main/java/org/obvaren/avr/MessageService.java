@@ -77,8 +77,7 @@ public class MessageService extends Service {
 			Document doc = parser.getDomElement(xml); // getting DOM element
 		
 			NodeList nl = doc.getElementsByTagName(KEY_MSG);
-			int mLen =  nl.getLength();
-			if (mLen > 0) {
+			if (nl.getLength() > 0) {
 				Element e = (Element) nl.item(0);
 				 String id = parser.getValue(e, KEY_ID);
 				 String title = parser.getValue(e, KEY_TITLE);
