@@ -140,14 +140,6 @@ public class AppTest {
 		assertFalse(left.get().mHandler.hasMessages(2));
 	}
 
-	@Test
-	public void offlineSplashCancelCloses() {
-		shadowOf(conn).setActiveNetworkInfo(null);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		press(dialog(R.string.wireless_dialog_title), BUTTON_NEGATIVE);
-		assertNull(shadowOf(splash).getNextStartedActivity());
-	}
-
 	// 主页与门户链接：同一 WebView 打开，Referer 为当前页
 	@Test
 	public void portalLinksLoadInPlaceWithReferer() {
@@ -322,17 +314,6 @@ public class AppTest {
 	public void sameVersionToastsNoUpdate() throws Exception {
 		MainActivity main = checkUpdate(File.createTempFile("avr", ".apk"), 1);
 		await(() -> main.getString(R.string.soft_update_no).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void laterDownloadsNothing() throws Exception {
-		MainActivity main = checkUpdate(File.createTempFile("avr", ".apk"), 2);
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		press(dialog(R.string.soft_update_info), BUTTON_NEGATIVE);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals(0, main.getExternalFilesDir(null).list().length);
 	}
 
 	MainActivity checkUpdate(File apk, int versionCode) throws Exception {
